@@ -343,8 +343,7 @@ public class Audio70526_PlaylistManager extends IntentService
 					
 					if (cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// Reported once, below, as CANCELLED_EXPANDING
 					} else
 					{
 
@@ -381,7 +380,7 @@ public class Audio70526_PlaylistManager extends IntentService
 					}
 
 					
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -7,13 +7,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,8 +47,15 @@ final class Host {
         }
     }
 
+    /** Starts the service as Android does, with a parcelled copy of the intent. */
     @SuppressWarnings("unchecked")
-    <T extends Service> T start(Intent intent) {
+    <T extends Service> T start(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(app.getClassLoader());
         ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
         if (controller == null) {
             try {
@@ -58,6 +72,17 @@ final class Host {
         return (T) service;
     }
 
+    /** The broadcasts sent so far with that action, oldest first. */
+    List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
     /** Lets the main thread run until the condition holds; fails after ten seconds. */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -72,6 +97,24 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A local HTTP server standing in for the audio server; stop it after the test. */
+    static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        return server;
+    }
+
+    /** Serves the body under the path with that status and content type; returns its URL. */
+    static String serve(HttpServer server, String path, int status, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     static void idle() {
