@@ -43,7 +43,8 @@ final class DownloadCallback extends AsyncTask<String, Void, DownloadResult> {
             int code = connection.getResponseCode();
             if (code >= 400) {
                 errorCode = ERROR_STATUS;
-                errorText = read(connection.getErrorStream());
+                InputStream error = connection.getErrorStream();
+                errorText = error == null ? "" : new String(readBytes(error), "UTF-8");
             } else {
                 String contentType = connection.getContentType();
                 byte[] data = readBytes(connection.getInputStream());
@@ -70,10 +71,6 @@ final class DownloadCallback extends AsyncTask<String, Void, DownloadResult> {
             listener.onError(errorText, errorCode);
         }
         listener.onDownloadResult(result);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        return in == null ? "" : new String(readBytes(in), "UTF-8");
     }
 
     private static byte[] readBytes(InputStream in) throws IOException {
