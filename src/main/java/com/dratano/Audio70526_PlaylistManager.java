@@ -145,8 +145,13 @@ public class Audio70526_PlaylistManager extends IntentService
 					{
 						if (dos != null)
 						{
-							dos.flush();
-							dos.close();
+							try
+							{
+								dos.flush();
+							} finally
+							{
+								dos.close();
+							}
 						}
 					}
 

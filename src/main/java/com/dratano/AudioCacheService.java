@@ -629,9 +629,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && cache != null) {
-            // Same rule as saveCache: a repeated request for the file already loading is dropped,
-            // and a new name supersedes the pending one.
-            if (fileName.equals(loadingFileName) == false) {
+            // While a save runs, the load is queued and started by the saver receiver once the
+            // save ends. Otherwise, same rule as saveCache: a repeated request for the file
+            // already loading is dropped, and a new name supersedes the pending one.
+            if (isSaving) {
+                queuedLoadFileName = fileName;
+            } else if (fileName.equals(loadingFileName) == false) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.dratano.extra.FILENAME", fileName);
                 isLoading = true;

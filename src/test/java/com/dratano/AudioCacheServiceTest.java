@@ -218,6 +218,8 @@ public class AudioCacheServiceTest {
     public void destroyAfterALoadSavesTheMapAgain() {
         host.start(request("SAVE_CACHE").putExtra(FILENAME, "d.dat"));
         host.start(request("LOAD_CACHE").putExtra(FILENAME, "d.dat"));
+        // The load waits for the save to end
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
         host.runServices();
         host.app.deleteFile("d.dat");
 
