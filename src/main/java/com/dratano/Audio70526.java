@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dratano.Playlist.PlaylistBuilder;
 
@@ -122,10 +123,10 @@ public class Audio70526 extends Activity
 		showDialog(3);
 		if (item.file == null || item.file.length() == 0)
 		{
-			handler.post(new Audio70526$18(this, item));
+			handler.post(new ShowTrackInfoFromItem(this, item));
 		} else
 		{
-			new DownloadCallback(new Audio70526$16(this, item)).execute(item.file);
+			new DownloadCallback(new TrackInfoDownloadListener(this, item)).execute(item.file);
 		}
 	}
 
@@ -135,7 +136,7 @@ public class Audio70526 extends Activity
 		final byte[] data = result.data;
 		if (data == null)
 		{
-			handler.post(new Audio70526$19(this));
+			handler.post(new ShowTrackInfoError(this));
 			return;
 		}
 		TrackInfo info = null;
@@ -147,7 +148,7 @@ public class Audio70526 extends Activity
 			info.album = id3Text(data, tag + 63, 30);
 			info.year = id3Text(data, tag + 93, 4);
 		}
-		new Audio70526$17(this, item).onTrackInfo(info);
+		new TrackInfoDialogListener(this, item).onTrackInfo(info);
 	}
 
 	private static String id3Text(byte[] data, int offset, int length)
@@ -194,5 +195,117 @@ public class Audio70526 extends Activity
 			return progress;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class TrackInfoDownloadListener implements DownloadCallback.Listener {
+		final Audio70526 audio;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(Audio70526 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadResult(DownloadResult result) {
+			audio.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String result, int code) {
+			// Only codes -3 and -1 keep the error text in lastBadHtml; any other code is dropped with
+			// no effect.
+			switch (code)
+			{
+				case -3:
+				case -1:
+					audio.lastBadHtml = result;
+					break;
+
+				default:
+					break;
+			}
+		}
+	}
+
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+		final Audio70526 audio;
+		final AudioItem item;
+
+		TrackInfoDialogListener(Audio70526 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			// Dialog 3 is removed before dialog 2 is prepared and shown.
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.trackInfoTitle = item.title;
+			// A null trackinfo still shows the dialog, with artist, album and year set to empty
+			// strings rather than null.
+			if (trackinfo != null)
+			{
+				audio.trackInfoArtist = trackinfo.artist;
+				audio.trackInfoAlbum = trackinfo.album;
+				audio.trackInfoYear = trackinfo.year;
+			} else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			// The fields must all be set before the text is applied and the dialog shown.
+			audio.applyTrackInfoText();
+			audio.showingTrackInfo = true;
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoFromItem implements Runnable {
+		final Audio70526 audio;
+		final AudioItem item;
+
+		ShowTrackInfoFromItem(Audio70526 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback that shows dialog 2 with only the item's title and description; every other
+			// field is blanked.
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.prepareTrackInfoDialog();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.applyTrackInfoText();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio70526 audio;
+
+		ShowTrackInfoError(Audio70526 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Removes dialog 3 before the long toast is shown.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
