@@ -212,14 +212,14 @@ public class Audio70526 extends Activity
 		}
 
 		@Override
-		public final void onError(String result, int code) {
-			// Only codes -3 and -1 keep the error text in lastBadHtml; any other code is dropped with
-			// no effect.
+		public final void onError(String errorText, int code) {
+			// Only an HTTP error status or an HTML page keeps the error text in lastBadHtml; any
+			// other code is dropped with no effect.
 			switch (code)
 			{
-				case -3:
-				case -1:
-					audio.lastBadHtml = result;
+				case DownloadCallback.ERROR_STATUS:
+				case DownloadCallback.ERROR_HTML:
+					audio.lastBadHtml = errorText;
 					break;
 
 				default:

@@ -17,7 +17,7 @@ final class DownloadCallback extends AsyncTask<String, Void, DownloadResult> {
     interface Listener {
         void onDownloadResult(DownloadResult result);
 
-        void onError(String result, int code);
+        void onError(String errorText, int code);
     }
 
     /** The server answered with an HTML page instead of audio. */
