@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context _context, Intent incomingIntent) {
+        public void onReceive(Context context, Intent incomingIntent) {
             String action = incomingIntent.getAction();
 
             if ("com.dratano.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -119,11 +119,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context _context, Intent _intent) {
-            String action = _intent.getAction();
+        public void onReceive(Context context, Intent incomingIntent) {
+            String action = incomingIntent.getAction();
 
             if ("com.dratano.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
 
                 // Replies for any file other than the one now being saved are ignored. If a save
                 // of a different name superseded an earlier one, the earlier save's reply does
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.dratano.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.dratano.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName)) {
                     AudioCacheService.this.broadcastError();
@@ -181,18 +181,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context _context, Intent _intent) {
-            String action = _intent.getAction();
+        public void onReceive(Context context, Intent incomingIntent) {
+            String action = incomingIntent.getAction();
 
             if ("com.dratano.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     currentCacheFile = fileName;
                     // The loaded map replaces the current one wholesale. Items and statuses held
                     // before the load are dropped, and later downloader events for URIs missing
                     // from the new map are ignored. The extra must hold an AudioCacheMap for the
                     // cast to succeed.
-                    cache = (AudioCacheMap) _intent.getParcelableExtra("com.dratano.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) incomingIntent.getParcelableExtra("com.dratano.extra.AUDIO_CACHE");
 
                     // A queued request for the file that just loaded is already met, so it is
                     // cleared rather than loaded again after the next save.
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     isLoading = false;
                 }
             } else if ("com.dratano.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     isLoading = false;
                 }
             } else if ("com.dratano.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = _intent.getStringExtra("com.dratano.extra.FILENAME");
+                String fileName = incomingIntent.getStringExtra("com.dratano.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
@@ -350,23 +350,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem.CacheStatus getStatus(String string) {
-        return cache != null ? cache.getStatus(string) : CacheItem.CacheStatus.NONE;
+    public final CacheItem.CacheStatus getStatus(String fromUri) {
+        return cache != null ? cache.getStatus(fromUri) : CacheItem.CacheStatus.NONE;
     }
 
     @Override
-    public final String getFilePath(String string) {
-        return cache != null ? cache.getFilePath(string) : "";
+    public final String getFilePath(String fromUri) {
+        return cache != null ? cache.getFilePath(fromUri) : "";
     }
 
     @Override
-    public final String getPartialPath(String string) {
-        return cache != null ? cache.getPartialPath(string) : "";
+    public final String getPartialPath(String fromUri) {
+        return cache != null ? cache.getPartialPath(fromUri) : "";
     }
 
     @Override
-    public final String generatePath(String string) {
-        return cache != null ? cache.generatePath(string) : "";
+    public final String generatePath(String fromUri) {
+        return cache != null ? cache.generatePath(fromUri) : "";
     }
 
     final void broadcastError() {
@@ -424,8 +424,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // An empty path deletes nothing and changes no state, yet the method still
                     // returns true.
                     if (filePath != null && filePath.length() > 0) {
-                        if ((new File(filePath)).exists()) {
-                            (new DeleteFileTask(dcb)).execute(new String[]{filePath});
+                        if (new File(filePath).exists()) {
+                            new DeleteFileTask(dcb).execute(filePath);
                         }
                         else {
                             // The file is already gone, so the entry is reset directly and no
@@ -445,16 +445,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    final void broadcastCancelled(String string) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dratano.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dratano.extra.FILENAME", string);
+        intent.putExtra("com.dratano.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
     @Override
-    public IBinder onBind(Intent _param1Intent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // currentCacheFile is "" and nothing is saved.
         saveCache(currentCacheFile);
         if (cache != null) {
-            cache.setListener((AudioCacheStore.CacheListener) null);
+            cache.setListener(null);
         }
         // From here on, the delegating methods answer with defaults: an empty item, "", false or
         // NONE. The setters do nothing.
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public boolean onUnbind(Intent _param1Intent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when clients bind again after all of them
         // have unbound.
         return true;
