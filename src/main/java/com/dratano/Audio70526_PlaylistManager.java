@@ -55,7 +55,7 @@ public class Audio70526_PlaylistManager extends IntentService
 				// Taken before the read, so the age does not include the time spent reading.
 				final long loadTime = System.currentTimeMillis();
 
-				playlistFile.read(Audio70526_PlaylistManager.this, filename);
+				playlistFile.read(this, filename);
 
 				// A cancelled or failed read returns null without changing the status, which stays
 				// LOADING.
